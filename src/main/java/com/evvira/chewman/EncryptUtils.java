@@ -1,0 +1,127 @@
+package com.evvira.chewman;
+
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.google.android.gms.common.util.ArrayUtils;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.zip.CRC32;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+class EncryptUtils {
+    EncryptUtils() {
+    }
+
+    private static String deviceKey(Context ctx) {
+        String keyString = Settings.Secure.getString(ctx.getContentResolver(), "android_id");
+        if (keyString == null || keyString.equals("unknown")) {
+            keyString = Build.DEVICE + Build.BRAND + Build.MODEL + "Chewman";
+        }
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(keyString.getBytes());
+            byte[] messageDigest = digest.digest();
+            StringBuilder hexString = new StringBuilder();
+            for (byte b : messageDigest) {
+                hexString.append(Integer.toString((b & 255) + 256, 16).substring(1));
+            }
+            String keyString2 = hexString.toString();
+            return keyString2;
+        } catch (NoSuchAlgorithmException e) {
+            return keyString;
+        }
+    }
+
+    static byte[] decrypt(Context ctx, byte[] data) {
+        String key = deviceKey(ctx);
+        byte[] raw = null;
+        try {
+            SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(), "AES");
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(2, skeySpec);
+            raw = cipher.doFinal(data);
+        } catch (GeneralSecurityException e) {
+        }
+        if (raw == null) {
+            raw = fallbackDecrypt(data);
+        }
+        if (raw.length < 8) {
+            return null;
+        }
+        // The last 8 bytes hold the CRC32 of the payload before them.
+        byte[] fileByte = Arrays.copyOfRange(raw, raw.length - 8, raw.length);
+        byte[] fileByte2 = Arrays.copyOfRange(raw, 0, raw.length - 8);
+        CRC32 crc32 = new CRC32();
+        crc32.update(fileByte2);
+        if (crc32.getValue() == ByteUtils.bytesToLong(fileByte)) {
+            return fileByte2;
+        }
+        return null;
+    }
+
+    private static byte[] fallbackDecrypt(byte[] data) {
+        byte[] key = Build.DEVICE.getBytes();
+        byte[] raw = new byte[data.length];
+        int i = 0;
+        while (i < data.length) {
+            raw[i] = (byte) (((byte) (data[i] - key[i % key.length])) - (i % 100));
+            i++;
+        }
+        return raw;
+    }
+
+    static byte[] encrypt(Context ctx, byte[] data) {
+        String key = deviceKey(ctx);
+        CRC32 crc32 = new CRC32();
+        crc32.update(data);
+        byte[] dataCrc = ArrayUtils.concatByteArrays(data, ByteUtils.longToBytes(crc32.getValue()));
+        try {
+            SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(), "AES");
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(1, skeySpec);
+            return cipher.doFinal(dataCrc);
+        } catch (GeneralSecurityException e) {
+            byte[] rawData = fallbackEncrypt(dataCrc);
+            return rawData;
+        }
+    }
+
+    private static byte[] fallbackEncrypt(byte[] data) {
+        byte[] key = Build.DEVICE.getBytes();
+        byte[] raw = new byte[data.length];
+        int i = 0;
+        while (i < data.length) {
+            raw[i] = (byte) (((byte) (data[i] + key[i % key.length])) + (i % 100));
+            i++;
+        }
+        return raw;
+    }
+
+    static class ByteUtils {
+        private static ByteBuffer buffer = ByteBuffer.allocate(8);
+
+        ByteUtils() {
+        }
+
+        static long bytesToLong(byte[] bytes) {
+            ((Buffer) buffer).clear();
+            buffer.put(bytes, 0, bytes.length);
+            ((Buffer) buffer).flip();
+            return buffer.getLong();
+        }
+
+        static byte[] longToBytes(long x) {
+            buffer.putLong(0, x);
+            return buffer.array();
+        }
+    }
+}
