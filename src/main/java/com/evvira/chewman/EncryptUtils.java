@@ -22,7 +22,7 @@ class EncryptUtils {
     }
 
     private static String deviceKey(Context ctx) {
-        String keyString = Settings.Secure.getString(ctx.getContentResolver(), "android_id");
+        String keyString = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (keyString == null || keyString.equals("unknown")) {
             keyString = Build.DEVICE + Build.BRAND + Build.MODEL + "Chewman";
         }
@@ -47,7 +47,7 @@ class EncryptUtils {
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(2, skeySpec);
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec);
             raw = cipher.doFinal(data);
         } catch (GeneralSecurityException e) {
         }
@@ -87,7 +87,7 @@ class EncryptUtils {
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(1, skeySpec);
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             return cipher.doFinal(dataCrc);
         } catch (GeneralSecurityException e) {
             byte[] rawData = fallbackEncrypt(dataCrc);
