@@ -18,9 +18,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 class EncryptUtils {
-    EncryptUtils() {
-    }
-
     private static String deviceKey(Context ctx) {
         String keyString = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (keyString == null || keyString.equals("unknown")) {
@@ -34,8 +31,7 @@ class EncryptUtils {
             for (byte b : messageDigest) {
                 hexString.append(Integer.toString((b & 255) + 256, 16).substring(1));
             }
-            String keyString2 = hexString.toString();
-            return keyString2;
+            return hexString.toString();
         } catch (NoSuchAlgorithmException e) {
             return keyString;
         }
@@ -73,7 +69,7 @@ class EncryptUtils {
         byte[] raw = new byte[data.length];
         int i = 0;
         while (i < data.length) {
-            raw[i] = (byte) (((byte) (data[i] - key[i % key.length])) - (i % 100));
+            raw[i] = (byte) (data[i] - key[i % key.length] - i % 100);
             i++;
         }
         return raw;
@@ -90,8 +86,7 @@ class EncryptUtils {
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             return cipher.doFinal(dataCrc);
         } catch (GeneralSecurityException e) {
-            byte[] rawData = fallbackEncrypt(dataCrc);
-            return rawData;
+            return fallbackEncrypt(dataCrc);
         }
     }
 
@@ -100,7 +95,7 @@ class EncryptUtils {
         byte[] raw = new byte[data.length];
         int i = 0;
         while (i < data.length) {
-            raw[i] = (byte) (((byte) (data[i] + key[i % key.length])) + (i % 100));
+            raw[i] = (byte) (data[i] + key[i % key.length] + i % 100);
             i++;
         }
         return raw;
@@ -108,9 +103,6 @@ class EncryptUtils {
 
     static class ByteUtils {
         private static ByteBuffer buffer = ByteBuffer.allocate(8);
-
-        ByteUtils() {
-        }
 
         static long bytesToLong(byte[] bytes) {
             ((Buffer) buffer).clear();
