@@ -54,12 +54,12 @@ class EncryptUtils {
             return null;
         }
         // The last 8 bytes hold the CRC32 of the payload before them.
-        byte[] fileByte = Arrays.copyOfRange(raw, raw.length - 8, raw.length);
-        byte[] fileByte2 = Arrays.copyOfRange(raw, 0, raw.length - 8);
+        byte[] crcBytes = Arrays.copyOfRange(raw, raw.length - 8, raw.length);
+        byte[] payload = Arrays.copyOfRange(raw, 0, raw.length - 8);
         CRC32 crc32 = new CRC32();
-        crc32.update(fileByte2);
-        if (crc32.getValue() == ByteUtils.bytesToLong(fileByte)) {
-            return fileByte2;
+        crc32.update(payload);
+        if (crc32.getValue() == ByteUtils.bytesToLong(crcBytes)) {
+            return payload;
         }
         return null;
     }
