@@ -26,7 +26,7 @@ public class EncryptExample {
         Context ctx = RuntimeEnvironment.getApplication();
         String androidId = System.getProperty("androidId");
         if (androidId != null) {
-            Settings.Secure.putString(ctx.getContentResolver(), "android_id", androidId);
+            Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         }
         String mode = System.getProperty("mode");
         Path in = Paths.get(System.getProperty("in"));

@@ -24,7 +24,7 @@ public class EncryptUtilsTest {
     private final byte[] save = "level=7;coins=1250".getBytes(StandardCharsets.UTF_8);
 
     private void setAndroidId(String id) {
-        Settings.Secure.putString(ctx.getContentResolver(), "android_id", id);
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, id);
     }
 
     @Test
